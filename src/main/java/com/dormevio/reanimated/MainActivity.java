@@ -44,8 +44,12 @@ public class MainActivity extends NativeActivity
     {
         files = getExternalFilesDir ( null );
         dropStaleData ();
-        // splash files are copied before the native activity starts
-        copyFiles ( "splash", files, null );
+        // splash files are copied before the native activity starts; their errors are ignored
+        try
+        {
+            copyFiles ( "splash", files, null );
+        }
+        catch ( IOException ignored ) {}
         super.onCreate ( savedInstanceState );
         immersive ();
         ui = new Handler ( Looper.getMainLooper () );
@@ -204,18 +208,12 @@ public class MainActivity extends NativeActivity
     }
 
 
-    // Copies an asset tree; errors are ignored and the copied byte count is returned.
-    private long copyFiles ( String srcDir, File dest, Progress progress )
+    // Copies an asset tree; a read or write error is thrown, else the copied byte count is returned.
+    private long copyFiles ( String srcDir, File dest, Progress progress ) throws IOException
     {
         if ( files == null ) return 0;
         long[] bytes = { 0 };
-        try
-        {
-            copyTree ( getAssets (), srcDir, dest, bytes, progress );
-        }
-        catch ( IOException ignored )
-        {
-        }
+        copyTree ( getAssets (), srcDir, dest, bytes, progress );
         return bytes[0];
     }
 

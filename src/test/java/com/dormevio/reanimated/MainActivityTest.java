@@ -2,6 +2,7 @@ package com.dormevio.reanimated;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.res.AssetManager;
 import android.view.WindowManager;
 
 import org.junit.Test;
@@ -9,12 +10,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -124,5 +133,42 @@ public class MainActivityTest
         MainActivity activity = open ();
         assertEquals ( WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS,
                        activity.getWindow ().getAttributes ().layoutInDisplayCutoutMode );
+    }
+
+    // Reading the packed HD textures fails, as a bad read or full storage does while unpacking.
+    @Implements ( AssetManager.class )
+    public static class UnreadableHdTextures extends ShadowArscAssetManager14
+    {
+        private static final Set<Long> hd = ConcurrentHashMap.newKeySet ();
+
+        @Implementation
+        protected static long nativeOpenAsset ( long manager, String path, int mode ) throws FileNotFoundException
+        {
+            long asset = ShadowArscAssetManager14.nativeOpenAsset ( manager, path, mode );
+            if ( path.startsWith ( "texture_hd/" ) ) hd.add ( asset );
+            return asset;
+        }
+
+        @Implementation
+        protected static int nativeAssetRead ( long asset, byte[] buffer, int offset, int length ) throws IOException
+        {
+            if ( hd.contains ( asset ) ) throw new IOException ( "Read error" );
+            return ShadowArscAssetManager14.nativeAssetRead ( asset, buffer, offset, length );
+        }
+    }
+
+    @Test
+    @Config ( shadows = UnreadableHdTextures.class )
+    public void readErrorWhileUnpackingEndsInSetupFailed () throws Exception
+    {
+        open ();
+        AlertDialog progress = startSetup ();
+        finishSetup ( progress );
+
+        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog ();
+        assertNotSame ( progress, failed );
+        assertTrue ( shadowOf ( failed ).getMessage ().toString ().startsWith ( "Read error" ) );
+        assertFalse ( new File ( files (), "libDormeVio32.so" ).exists () );
+        assertFalse ( new File ( files (), "data_version" ).exists () );
     }
 }
