@@ -93,9 +93,9 @@ public class MainActivity extends NativeActivity
     // before the engine opens the files.
     private void dropStaleData ()
     {
-        File stamp = files == null ? null : new File ( files, "libDormeVio32.so" );
-        if ( stamp == null ||
-             !stamp.exists () ) return; // fresh or cleaned install
+        File library = files == null ? null : new File ( files, "libDormeVio32.so" );
+        if ( library == null ||
+             !library.exists () ) return; // fresh or cleaned install
         String have = "";
         try ( java.io.InputStream in = new java.io.FileInputStream (
                   new File ( files, STAMP ) ) )
@@ -109,7 +109,7 @@ public class MainActivity extends NativeActivity
         // delete only the main library when the version is not the current one.
         if ( !have.equals ( dataVersion () ) )
         {
-            stamp.delete ();
+            library.delete ();
         }
     }
 
