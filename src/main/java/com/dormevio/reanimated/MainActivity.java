@@ -14,8 +14,10 @@ import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 // Dead Space: Reanimated.
 //
@@ -97,14 +99,14 @@ public class MainActivity extends NativeActivity
         if ( library == null ||
              !library.exists () ) return; // fresh or cleaned install
         String have = "";
-        try ( java.io.InputStream in = new java.io.FileInputStream (
+        try ( InputStream in = new FileInputStream (
                   new File ( files, STAMP ) ) )
         {
             byte[] buf = new byte[16];
             int n = in.read ( buf );
             if ( n > 0 ) have = new String ( buf, 0, n ).trim ();
         }
-        catch ( java.io.IOException ignored ) {}
+        catch ( IOException ignored ) {}
 
         // delete only the main library when the version is not the current one.
         if ( !have.equals ( dataVersion () ) )
@@ -229,7 +231,7 @@ public class MainActivity extends NativeActivity
              children.length == 0 )
         {
             // it is a file
-            java.io.InputStream in;
+            InputStream in;
             try
             {
                 in = am.open ( srcDir );
